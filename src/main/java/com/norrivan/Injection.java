@@ -122,10 +122,10 @@ public class Injection extends Activity {
 
 	// 把assets/data.zip文件解压到/DATA_DIR/PACKAGE_NAME/路径下
 	public void writeDefaultData() {
-		copyDataFromAsset();
-
 		Decompress d = new Decompress(DATA_DIR + PACKAGE_NAME + "/" + ZIP_FILE,
 				DATA_DIR + PACKAGE_NAME + "/");
+		copyDataFromAsset();
+
 		d.unzip();
 
 		File zipPackage = new File(DATA_DIR + PACKAGE_NAME + "/" + ZIP_FILE);
