@@ -80,10 +80,10 @@ public class Injection extends Activity {
 			String mainActivityName = getMainActivityName();
 			intent.setClass(Injection.this, Class.forName(mainActivityName));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(intent);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
-		startActivity(intent);
 		Injection.this.finish();
 	}
 
@@ -124,13 +124,15 @@ public class Injection extends Activity {
 	public void writeDefaultData() {
 		Decompress d = new Decompress(DATA_DIR + PACKAGE_NAME + "/" + ZIP_FILE,
 				DATA_DIR + PACKAGE_NAME + "/");
-		copyDataFromAsset();
-
-		d.unzip();
+		boolean unpacked = copyDataFromAsset() && d.unzip();
 
 		File zipPackage = new File(DATA_DIR + PACKAGE_NAME + "/" + ZIP_FILE);
 		// The copied archive is needed only for the unzip and is removed right after it.
 		zipPackage.delete();
+		// The marker is written only after a whole unpack, so a failed first run is retried.
+		if (!unpacked) {
+			return;
+		}
 
 		File firstRun = new File(DATA_DIR + PACKAGE_NAME + "/tas");
 		try {
@@ -142,17 +144,16 @@ public class Injection extends Activity {
 
 	}
 
-	public void copyDataFromAsset() {
+	public boolean copyDataFromAsset() {
 
 		AssetManager am = getAssets();
 
-		try {
-			String fileName = ZIP_FILE;
-			File destinationFile = new File(DATA_DIR + PACKAGE_NAME + "/"
-					+ fileName);
+		String fileName = ZIP_FILE;
+		File destinationFile = new File(DATA_DIR + PACKAGE_NAME + "/"
+				+ fileName);
 
-			InputStream in = am.open(ZIP_FILE);
-			FileOutputStream f = new FileOutputStream(destinationFile);
+		try (InputStream in = am.open(ZIP_FILE);
+				FileOutputStream f = new FileOutputStream(destinationFile)) {
 
 			byte[] buffer = new byte[1024];
 			int len1 = 0;
@@ -160,9 +161,10 @@ public class Injection extends Activity {
 			while ((len1 = in.read(buffer)) > 0) {
 				f.write(buffer, 0, len1);
 			}
-			f.close();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -181,11 +183,11 @@ public class Injection extends Activity {
 			dirChecker("");
 		}
 
-		public void unzip() {
-			try {
-				FileInputStream fis = new FileInputStream(zipFile);
-				ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
-						fis));
+		public boolean unzip() {
+			boolean unzipped = true;
+			try (FileInputStream fis = new FileInputStream(zipFile);
+					ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
+							fis))) {
 				ZipEntry ze;
 				int count;
 				byte[] buffer = new byte[2048];
@@ -193,14 +195,14 @@ public class Injection extends Activity {
 				while ((ze = zis.getNextEntry()) != null) {
 					if (ze.isDirectory()) {
 						dirChecker(ze.getName());
+						continue;
 					}
-					try {
-						byte[] data = new byte[2048];
-						String strEntry = ze.getName();
-						File entryFile = new File(targetDir + strEntry);
-						FileOutputStream fos = new FileOutputStream(entryFile);
-						BufferedOutputStream des = new BufferedOutputStream(
-								fos, buffer.length);
+					byte[] data = new byte[2048];
+					String strEntry = ze.getName();
+					File entryFile = new File(targetDir + strEntry);
+					try (FileOutputStream fos = new FileOutputStream(entryFile);
+							BufferedOutputStream des = new BufferedOutputStream(
+									fos, buffer.length)) {
 
 						// Each read takes at most 2048 bytes, the size of both buffers.
 						while ((count = zis.read(data, 0, buffer.length)) != -1) {
@@ -208,15 +210,16 @@ public class Injection extends Activity {
 						}
 
 						des.flush();
-						des.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						unzipped = false;
 					}
 				}
-				zis.close();
+				return unzipped;
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
 

@@ -56,6 +56,23 @@ public class InjectionTest {
 	}
 
 	@Test
+	public void failedUnpackWritesNoMarkerSoTheNextRunRetries() throws Exception {
+		new File(target, "data.zip").mkdirs();
+		run();
+		assertFalse(new File(target, "tas").exists());
+
+		File entry = new File(target, "level1.txt");
+		entry.mkdirs();
+		run();
+		assertFalse(new File(target, "tas").exists());
+
+		entry.delete();
+		run();
+		assertTrue(new File(target, "level1.txt").isFile());
+		assertTrue(new File(target, "tas").exists());
+	}
+
+	@Test
 	public void laterRunSkipsUnpackingAndStartsTheGame() throws Exception {
 		target.mkdirs();
 		new File(target, "tas").createNewFile();
