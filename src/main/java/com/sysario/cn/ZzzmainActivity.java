@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -35,9 +36,9 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier {
 
 	private boolean opened = false;
 
-	private AlertDialog jihuo;
+	private AlertDialog activationDialog;
 
-	private void dialogInvoke() {
+	private void createActivationDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setMessage("尊敬的用户 ,本游戏需要免费下载应用以获得100个金币才能继续游戏。");
@@ -51,11 +52,11 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier {
 					}
 				});
 
-		jihuo = builder.create();
+		activationDialog = builder.create();
 	}
 
-	private void initBtnMusic() {
-		dialogInvoke();
+	private void initActivationDialog() {
+		createActivationDialog();
 	}
 
 	/**
@@ -64,9 +65,9 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier {
 	 * Injection.
 	 */
 	@Override
-	public void getUpdatePoints(String arg0, int arg1) {
-		if (arg1 > 0) {
-			downPoint = arg1;
+	public void getUpdatePoints(String currencyName, int pointTotal) {
+		if (pointTotal > 0) {
+			downPoint = pointTotal;
 
 			if (downPoint < 100) {
 
@@ -81,15 +82,15 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier {
 	}
 
 	@Override
-	public void getUpdatePointsFailed(String arg0) {
+	public void getUpdatePointsFailed(String error) {
 
 	}
 
 	public boolean haveInternet() {
 		boolean flag = false;
 		try {
-			ConnectivityManager manger = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo info = manger.getActiveNetworkInfo();
+			ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo info = manager.getActiveNetworkInfo();
 			flag = ((info != null) && info.isConnected());
 
 		} catch (Exception e) {
@@ -117,8 +118,8 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier {
 
 			try {
 				Date date1 = format.parse(str);
-				long l = date.getTime() - date1.getTime();
-				long day = l / (1000 * 60 * 60 * 24);
+				long elapsed = date.getTime() - date1.getTime();
+				long day = elapsed / DateUtils.DAY_IN_MILLIS;
 
 				if (day > 0) {
 					AppConnect.getInstance(this).spendPoints((int) (day * 7),
@@ -135,7 +136,7 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier {
 		}
 	}
 
-	private void dialog() {
+	private void showExitDialog() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -179,7 +180,7 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier {
 					// known balance is under 100; downPoint stays 0 until a positive balance
 					// arrives.
 					if (downPoint < 100 && opened) {
-						jihuo.show();
+						activationDialog.show();
 					} else {
 						Intent intent = new Intent(ZzzmainActivity.this,
 								Injection.class);
@@ -206,9 +207,9 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier {
 				public void handleMessage(Message msg) {
 					if (msg.what == 1) {
 						// Points still needed, e.g. a balance of 40 shows 60 remaining.
-						int havePoint = 100 - downPoint;
+						int neededPoints = 100 - downPoint;
 						String info = "您已经获得" + downPoint + "金币,您还需要获得"
-								+ havePoint + "金币,继续加油!";
+								+ neededPoints + "金币,继续加油!";
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								ZzzmainActivity.this);
@@ -248,7 +249,7 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier {
 				opened = false;
 			}
 
-			initBtnMusic();
+			initActivationDialog();
 		}
 	}
 
@@ -283,7 +284,7 @@ public class ZzzmainActivity extends Activity implements UpdatePointsNotifier {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 
-			dialog();
+			showExitDialog();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
