@@ -29,7 +29,7 @@ public class Injection extends Activity {
 	final Handler handler = new Handler() {
 
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			progressDialog.dismiss();
 			startActivity();
 
@@ -148,9 +148,8 @@ public class Injection extends Activity {
 
 		AssetManager am = getAssets();
 
-		String fileName = ZIP_FILE;
 		File destinationFile = new File(DATA_DIR + PACKAGE_NAME + "/"
-				+ fileName);
+				+ ZIP_FILE);
 
 		try (InputStream in = am.open(ZIP_FILE);
 				FileOutputStream f = new FileOutputStream(destinationFile)) {
@@ -197,16 +196,15 @@ public class Injection extends Activity {
 						dirChecker(ze.getName());
 						continue;
 					}
-					byte[] data = new byte[2048];
 					String strEntry = ze.getName();
 					File entryFile = new File(targetDir + strEntry);
 					try (FileOutputStream fos = new FileOutputStream(entryFile);
 							BufferedOutputStream des = new BufferedOutputStream(
 									fos, buffer.length)) {
 
-						// Each read takes at most 2048 bytes, the size of both buffers.
-						while ((count = zis.read(data, 0, buffer.length)) != -1) {
-							des.write(data, 0, count);
+						// Each read takes at most 2048 bytes, the size of the buffer.
+						while ((count = zis.read(buffer, 0, buffer.length)) != -1) {
+							des.write(buffer, 0, count);
 						}
 
 						des.flush();
